@@ -134,6 +134,14 @@ public class DeviceListAdapter extends BaseAdapter implements HomeServerSocket.i
             holder.tvOnline = (TextView) convertView.findViewById(R.id.online_state);
             holder.deleteIcon = (ImageView) convertView.findViewById(R.id.delete);
             holder.tvUnread = (TextView) convertView.findViewById(R.id.unread_count);
+            holder.deleteIcon.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (mCb != null) {
+                        mCb.onDelete(mDeviceDatas.get((Integer) v.getTag()).getMac());
+                    }
+                }
+            });
             convertView.setTag(holder);
         }else{
             holder = (ViewHolder) convertView.getTag();
@@ -204,7 +212,7 @@ public class DeviceListAdapter extends BaseAdapter implements HomeServerSocket.i
         }
 
         // For type 3 this block runs last, so it overwrites the temperature with a power
-        // percentage and clears the power-state text set above.
+        // percentage and the power-state text set above with the alarm mode.
         if(mDeviceDatas.get(position).getType() == 3){
             String strAlarmMode = "";
             switch (mDeviceDatas.get(position).getTemperatureCfg().W240getAlarmMode()) {
@@ -223,7 +231,7 @@ public class DeviceListAdapter extends BaseAdapter implements HomeServerSocket.i
             }
             holder.tvTemperature.setText(mDeviceDatas.get(position).getTemperatureCfg().W240getPower() +
                             "%");
-            holder.tvPower_or_alarm.setText("");
+            holder.tvPower_or_alarm.setText(strAlarmMode);
         }
 
         // The row position is stored on the delete icon for its click handler. Only master devices

@@ -2577,7 +2577,7 @@ AAA:
 	 */
 	public void addDevice(DeviceInfo dev){
 		if(dev!=null){
-			dev.getMac().toUpperCase();
+			dev.setMac(dev.getMac().toUpperCase());
 			String mac = dev.getMac();
 			int size = devices.size();
 
@@ -3521,8 +3521,8 @@ AAA:
                 boolean isSame = false;
                 if(lastbuf!=null&&lastbuf.pSendbuf!=null)
                 {
-                    isSame = true;
                     if(buf.pSendbuf!=null&&buf.pSendbuf.length==lastbuf.pSendbuf.length){
+                        isSame = true;
                         for (int i=0;i<buf.pSendbuf.length&&isSame;i++)
                         {
                             if(buf.pSendbuf[i]!=lastbuf.pSendbuf[i])
@@ -3561,7 +3561,7 @@ AAA:
                     if (mSocket != null && is != null && os != null) {
                         return;
                     }
-                    mSocket = new Socket(strIpAddr, 18080);
+                    mSocket = new Socket(strIpAddr, port);
 
                     if (mSocket != null && mSocket.isConnected()) {
                         os = mSocket.getOutputStream();
@@ -3691,6 +3691,15 @@ AAA:
                                                 mUpdateUserInfoCb.updateSuccess();
                                             }
                                             mUpdateUserInfoCb = null;
+                                        } else if (data.contains("\"user_info\":")) {
+                                            if (mUserInfoCb != null) {
+                                                if (data.contains("\"user_info\":1")) {
+                                                    mUserInfoCb.getUserInfoSuccess(result.getName(), result.getPhone());
+                                                } else {
+                                                    mUserInfoCb.getUserInfoFail();
+                                                }
+                                            }
+                                            mUserInfoCb = null;
                                         } else if (data.contains("\"register\":1")) {
                                             if (mRegAccountCb != null) {
                                                 mRegAccountCb.onSuccess();
@@ -4299,10 +4308,10 @@ AAA:
                                                 for (int k = 0; k < mClearCb.size(); k++) {
                                                     mClearCb.get(k).clearDevice(notifyResult.getMac(), strName);
                                                 }
-                                                return;
+                                                break;
                                             }
                                         }
-                                        return;
+                                        continue;
                                     }
                                     if (notifyResult != null && notifyResult.getNotify() != null) {
                                         notifyResult.setJsons(data);
@@ -4590,7 +4599,7 @@ AAA:
                             if (strIpAddr.length() == 0) {
                                 strIpAddr = Constants.url.DEVICE_SERVER;
                             }
-                            mSocket = new Socket(strIpAddr, 18080);
+                            mSocket = new Socket(strIpAddr, port);
                             if (mSocket != null && mSocket.isConnected()) {
                                 os = mSocket.getOutputStream();
                                 is = mSocket.getInputStream();
@@ -5369,7 +5378,7 @@ AAA:
                        if(nnend>0) {
 
                            int nn = jsons.indexOf("}", nnend + "{\"mac\":\"".length());
-                           subjsons.add(jsons.substring(nnend, nn));
+                           subjsons.add(jsons.substring(nnend, nn + 1));
 
                        }
                    }
