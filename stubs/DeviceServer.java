@@ -315,7 +315,6 @@ public class DeviceServer {
                 break;
             case "996":
                 d.emails[Integer.parseInt(f[3]) - 1] = f[4];
-                d.hostParam.put("emails", 0);
                 break;
             case "994":
             case "993":
@@ -348,9 +347,9 @@ public class DeviceServer {
             list.add("{\"host_sensors\":\"" + esc(String.join(";", sensors)) + "\"}");
         }
         d.queries.forEach((key, value) -> list.add("{\"" + key + "\":" + value + "}"));
-        if (!d.hostParam.isEmpty()) {
+        if (!d.hostParam.isEmpty() || java.util.Arrays.stream(d.emails).anyMatch(e -> e != null)) {
             StringBuilder p = new StringBuilder();
-            d.hostParam.forEach((key, value) -> p.append(key.equals("emails") ? "" : "\"" + key + "\":" + value + ","));
+            d.hostParam.forEach((key, value) -> p.append("\"" + key + "\":" + value + ","));
             List<String> emails = new ArrayList<>();
             for (String e : d.emails) {
                 emails.add(e == null ? "" : e);
