@@ -2,7 +2,8 @@
  * STAND-IN for the smart-home device server, for runs and tests only. The real server relays
  * the app's commands to the devices; it is not rebuilt here. This one keeps the devices it is
  * given, reads the frames as HomeServerSocket writes them and answers from the frame and its own
- * state, in the JSON that the app's receive loop reads. An unknown MAC gets no reply.
+ * state, in the JSON that the app's receive loop reads. An unknown MAC gets no reply; an offline
+ * device refuses the commands that would change it with the failure reply (operator 0).
  *
  * Alone:  java stubs/DeviceServer.java [port] MAC:type:temperature ...   (default port 18080)
  * then each line on standard input plays a device event to the app, as play() does.
@@ -19,11 +20,14 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 public class DeviceServer {
 
@@ -58,6 +62,8 @@ public class DeviceServer {
     static class Client {
         final Socket socket;
         String account;
+        /** The devices this connection signed in with or asked about. */
+        final Set<Device> known = new LinkedHashSet<>();
 
         Client(Socket socket) {
             this.socket = socket;
@@ -141,6 +147,7 @@ public class DeviceServer {
             for (String entry : frame.substring(frame.lastIndexOf('\t') + 1).split(";")) {
                 Device d = devices.get(entry.split("#")[0].toUpperCase());
                 if (d != null) {
+                    c.known.add(d);
                     reply(c, d, state(d));
                 }
             }
@@ -153,6 +160,18 @@ public class DeviceServer {
         }
         Device d = devices.get(f[0].toUpperCase());
         if (d == null) {
+            // <account>#99#<last id>#: the messages of every device this connection knows
+            if (f.length > 2 && f[1].equals("99")) {
+                for (Device known : c.known) {
+                    history(c, known, f[2]);
+                }
+            }
+            return;
+        }
+        c.known.add(d);
+        // an offline device takes no command that would change it
+        if (d.online == 0 && Arrays.asList("2", "5", "6", "7", "W240").contains(f[1])) {
+            send(c, user(c.account, "\"operator\":0"));
             return;
         }
         switch (f[1]) {
@@ -211,14 +230,9 @@ public class DeviceServer {
             case "98":
                 reply(c, d, "\"syncmodule\":" + f[2] + ",\"queries\":[" + String.join(",", queries(d)) + "]");
                 break;
-            case "99": {
-                List<String> newer = new ArrayList<>();
-                for (int i = Integer.parseInt(f[2]); i < d.history.size(); i++) {
-                    newer.add((i + 1) + ":" + d.history.get(i));
-                }
-                reply(c, d, "\"history\":\"" + esc(String.join(";", newer)) + "\"");
+            case "99":
+                history(c, d, f[2]);
                 break;
-            }
             case "W240":
                 if (f[2].equals("001")) {
                     d.alarmMode = Integer.parseInt(f[3]);
@@ -230,6 +244,15 @@ public class DeviceServer {
             default:
                 break;
         }
+    }
+
+    /** The device's messages after the given id, numbered from 1. */
+    private void history(Client c, Device d, String last) {
+        List<String> newer = new ArrayList<>();
+        for (int i = Integer.parseInt(last); i < d.history.size(); i++) {
+            newer.add((i + 1) + ":" + d.history.get(i));
+        }
+        reply(c, d, "\"history\":\"" + esc(String.join(";", newer)) + "\"");
     }
 
     /** MAC#2#3#<sub><hex fields>#: the device settings. */
@@ -308,6 +331,7 @@ public class DeviceServer {
         if (d == null) {
             return;
         }
+        c.known.add(d);
         switch (cmd) {
             case "997":
                 String[] keys = {"sound_on", "send_mail_on", "power_change_send_msg", "display_time"};
@@ -347,7 +371,7 @@ public class DeviceServer {
             list.add("{\"host_sensors\":\"" + esc(String.join(";", sensors)) + "\"}");
         }
         d.queries.forEach((key, value) -> list.add("{\"" + key + "\":" + value + "}"));
-        if (!d.hostParam.isEmpty() || java.util.Arrays.stream(d.emails).anyMatch(e -> e != null)) {
+        if (!d.hostParam.isEmpty() || Arrays.stream(d.emails).anyMatch(e -> e != null)) {
             StringBuilder p = new StringBuilder();
             d.hostParam.forEach((key, value) -> p.append("\"" + key + "\":" + value + ","));
             List<String> emails = new ArrayList<>();
@@ -469,7 +493,7 @@ public class DeviceServer {
             port = Integer.parseInt(args[0]);
             first = 1;
         }
-        DeviceServer server = new DeviceServer(port, java.util.Arrays.copyOfRange(args, first, args.length));
+        DeviceServer server = new DeviceServer(port, Arrays.copyOfRange(args, first, args.length));
         System.out.println("device server stand-in on 127.0.0.1:" + server.port());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;

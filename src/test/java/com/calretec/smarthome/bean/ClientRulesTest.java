@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -76,6 +77,21 @@ public class ClientRulesTest extends AppFixture {
         ready();
         socket.RegAccount(EMAIL, "123456", "new", "old", true, null);
         awaitFrame("#992#" + EMAIL + "#123456#22af645d1859cb5ca6da0c484f1f37ea#149603e6c03516362a8da23f624db945");
+    }
+
+    @Test
+    public void commandToAnOfflineDeviceFailsAndChangesNothing() {
+        signIn(A);
+        List<String> failures = Collections.synchronizedList(new ArrayList<>());
+        socket.setCmdFailureCb(() -> failures.add("failed"));
+        server.play(A + " online 0");
+        await(() -> !dev(A).isOnLine());
+        ready();
+        assertTrue(socket.switchDeviceStatus(A));
+        await(() -> !failures.isEmpty());
+        server.play(A + " heartbeat");
+        await(() -> socket.getServerNotify(A).size() == 1);
+        assertFalse(dev(A).isOn());
     }
 
     @Test

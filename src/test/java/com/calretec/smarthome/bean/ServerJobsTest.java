@@ -405,7 +405,7 @@ public class ServerJobsTest extends AppFixture {
 
     @Test
     public void recentMessagesArriveAndAreKept() {
-        signIn(A);
+        signIn(A, W);
         socket.setMsgCb((mac, msg) -> heard.add("msg " + mac + " " + msg));
         ready();
         socket.switchDeviceStatus(A);
@@ -415,10 +415,18 @@ public class ServerJobsTest extends AppFixture {
                 .getString("recent_msg_" + A, null));
         assertEquals(1, socket.getServerCmdResult(A).size());
         assertFalse(socket.getAllMsg("", 0));
+        // the account's query brings every signed-in device's messages
+        server.play(W + " switch 5");
+        heard.clear();
+        socket.getAllMsg(EMAIL, 0);
+        awaitHeard("msg " + A + " 1:switched on");
+        awaitHeard("msg " + W + " 1:switch event 5");
+        await(() -> "1:switch event 5".equals(RuntimeEnvironment.getApplication()
+                .getSharedPreferences(ClientPreference.PREFS, 0).getString("recent_msg_" + W, null)));
 
         server.play(A + " heartbeat");
         await(() -> socket.getServerNotify(A).size() == 1);
-        assertEquals(1, socket.getServerNotify(null).size());
+        assertEquals(2, socket.getServerNotify(null).size());
 
         socket.setDeviceUnreadMsgCount(A, 12);
         ListView list = activity.findViewById(R.id.devices);
