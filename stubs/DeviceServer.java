@@ -184,7 +184,7 @@ public class DeviceServer {
                 } else {
                     d.on = Integer.parseInt(f[2]);
                     d.history.add(d.on == 1 ? "switched on" : "switched off");
-                    reply(c, d, "\"command\":[{\"id\":1,\"result\":1,\"param\":" + d.on + "}]");
+                    reply(c, d, command("command", 1, d.on));
                 }
                 break;
             case "5": {
@@ -207,8 +207,7 @@ public class DeviceServer {
                 int seconds = Integer.parseInt(f[2].substring(2)) * 60;
                 d.queries.put("delay", "{\"is_use\":" + use + ",\"status\":" + status + ",\"on_delay\":"
                         + (status == 1 ? seconds : 0) + ",\"off_delay\":" + (status == 1 ? 0 : seconds) + "}");
-                reply(c, d, "\"hostCmd\":[{\"id\":10,\"result\":1,\"param\":" + use + ",\"param1\":" + status
-                        + ",\"param2\":" + seconds + "}]");
+                reply(c, d, command("hostCmd", 10, use, status, seconds));
                 break;
             }
             case "9":
@@ -236,7 +235,7 @@ public class DeviceServer {
             case "W240":
                 if (f[2].equals("001")) {
                     d.alarmMode = Integer.parseInt(f[3]);
-                    reply(c, d, "\"command\":[{\"id\":32,\"result\":1,\"param\":" + d.alarmMode + "}]");
+                    reply(c, d, command("command", 32, d.alarmMode));
                 } else if (f[2].equals("002")) {
                     d.hostParam.put(f[3].equals("1") ? "door_ring_duration" : "alarm_sound_duration", Integer.parseInt(f[4]));
                 }
@@ -265,21 +264,21 @@ public class DeviceServer {
         switch (sub) {
             case "01":
                 d.queries.put("temperature_config", "{\"is_on\":" + v[0] + ",\"mode\":" + v[1] + ",\"high\":" + v[2] + ",\"low\":" + v[3] + "}");
-                reply(c, d, command(5, v));
+                reply(c, d, command("command", 5, v));
                 break;
             case "02":
                 d.queries.put("temperature", "{\"is_on\":" + v[0] + ",\"high\":" + v[1] + ",\"low\":" + v[2] + "}");
-                reply(c, d, command(2, v));
+                reply(c, d, command("command", 2, v));
                 break;
             case "03":
             case "04":
                 d.queries.put(sub.equals("03") ? "clock" : "publish_timer", "{\"is_on\":" + v[0] + ",\"type\":" + v[1]
                         + ",\"start_hour\":" + v[2] + ",\"start_minute\":" + v[3] + ",\"end_hour\":" + v[4] + ",\"end_minute\":" + v[5] + "}");
-                reply(c, d, command(sub.equals("03") ? 3 : 13, v));
+                reply(c, d, command("command", sub.equals("03") ? 3 : 13, v));
                 break;
             case "05":
                 d.queries.put("publish", "{\"is_on\":" + v[0] + "}");
-                reply(c, d, command(11, v));
+                reply(c, d, command("command", 11, v));
                 break;
             case "06":
                 d.queries.put("light", "{\"is_on\":" + v[0] + "}");
@@ -289,7 +288,7 @@ public class DeviceServer {
                 break;
             case "08":
             case "09":
-                reply(c, d, "\"hostCmd\":[{\"id\":12,\"result\":1}]");
+                reply(c, d, command("hostCmd", 12));
                 break;
             default:
                 break;
@@ -342,7 +341,7 @@ public class DeviceServer {
                 break;
             case "994":
             case "993":
-                reply(c, d, "\"command\":[{\"id\":" + (cmd.equals("994") ? 250 : 249) + ",\"result\":1}]");
+                reply(c, d, command("command", cmd.equals("994") ? 250 : 249));
                 break;
             case "989":
                 reply(c, d, "\"device_user\":[" + quoted(d.users) + "]");
@@ -447,10 +446,11 @@ public class DeviceServer {
                 + ",\"online\":" + d.online + "}}]";
     }
 
-    private String command(int id, int[] v) {
-        StringBuilder s = new StringBuilder("\"command\":[{\"id\":" + id + ",\"result\":1,\"param\":" + v[0]);
-        for (int i = 1; i < v.length; i++) {
-            s.append(",\"param").append(i).append("\":").append(v[i]);
+    /** A "command" or "hostCmd" reply: the id, result 1 and the values as param, param1, … */
+    private String command(String key, int id, int... v) {
+        StringBuilder s = new StringBuilder("\"" + key + "\":[{\"id\":" + id + ",\"result\":1");
+        for (int i = 0; i < v.length; i++) {
+            s.append(",\"param").append(i == 0 ? "" : String.valueOf(i)).append("\":").append(v[i]);
         }
         return s.append("}]").toString();
     }
