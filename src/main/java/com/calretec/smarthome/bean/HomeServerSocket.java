@@ -1224,7 +1224,7 @@ public class HomeServerSocket {
 			}
 			last_cmd = cmd_time;
 		}
-		if(email==null || email.length()<0)
+		if(email==null || email.length()<=0)
 			return;
 		mUserInfoCb = callback;
 		new Thread() {
@@ -1269,7 +1269,7 @@ public class HomeServerSocket {
 			}
 			last_cmd = cmd_time;
 		}
-		if(email==null || email.length()<0 || strName==null || strName.length()<=0)
+		if(email==null || email.length()<=0 || strName==null || strName.length()<=0)
 			return;
 		mUpdateUserInfoCb = callback;
 		new Thread() {
@@ -1317,7 +1317,7 @@ public class HomeServerSocket {
 			}
 			last_cmd = cmd_time;
 		}
-		if(email==null || email.length()<0)
+		if(email==null || email.length()<=0)
 			return;
 		strTempAccount = email;
 		mRegAccountCb = callback;
@@ -1413,7 +1413,7 @@ public class HomeServerSocket {
 			}
 			last_cmd = cmd_time;
 		}
-		if(email==null || email.length()<0)
+		if(email==null || email.length()<=0)
 			return;
 		strTempAccount = email;
 		mRegAccountCb = callback;
@@ -2787,19 +2787,19 @@ AAA:
 						}
 						
 						try {
-							// The pairing thread sleeps 120 s after queuing. If mPairSensors is
-							// still non-null then, it clears mPairSensorParam and reports a
-							// timeout but leaves mPairSensors set. A later pairing call within
-							// those 120 s replaces mPairSensors, so this thread reports to the
-							// newer callback.
+							// The pairing thread sleeps 120 s after queuing. If its own callback
+							// is still waiting then, it clears mPairSensorParam, reports a timeout
+							// and clears mPairSensors. A later pairing call within those 120 s
+							// replaces mPairSensors, and this thread then reports nothing.
 							sleep(120 * 1000);
 						} catch (Exception e) {}
 						
-						if(mPairSensors != null)//超时
+						if(mPairSensors != null && mPairSensors == PairSensoecb)//超时
 						{
 
 							mPairSensorParam = null;
 							mPairSensors.PairSensorTimeout(type, id, name);
+							mPairSensors = null;
 						}
 						
 					}//end if(mSocket != null && mSocket.isConnected() && mThread != null)
@@ -2927,11 +2927,12 @@ AAA:
 							sleep(120 * 1000);
 						} catch (Exception e) {}
 
-						if(mPairSensors != null)//超时
+						if(mPairSensors != null && mPairSensors == PairSensoecb)//超时
 						{
 
 							mPairSensorParam = null;
 							mPairSensors.PairSensorTimeout(satisfyType, nId, strName);
+							mPairSensors = null;
 						}
 
 					}//end if(mSocket != null && mSocket.isConnected() && mThread != null)
@@ -3631,7 +3632,7 @@ AAA:
                     length = is.read(receive);
                 } catch (IOException e1) {
                     e1.printStackTrace();
-                    continue;
+                    length = -1;
                 }
                 if (length > 0) {
                     try {
@@ -4621,12 +4622,14 @@ AAA:
                         } catch (Exception e) {
                             e.printStackTrace();
                             isRunning = false;
-                            return;
+                            break;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     nFailedTimes ++;
+                } else {
+                    break;
                 }
             }
             isRunning = false;
@@ -4870,17 +4873,17 @@ AAA:
         boolean bRet = true;
         isLogout = true;
         // With bCloseSocket false the device lists are emptied. With true they are kept and every
-        // device is marked offline below. The device callback fires before that marking.
+        // device is marked offline below. The device callback fires after that marking.
         if(!bCloseSocket) {
             devices.clear();
             slaveDevices.clear();
         }
-        if(mDeviceCb!=null)
-            mDeviceCb.onUpdate();
         for(int i=0;i<devices.size();i++)
         {
             devices.get(i).setOnLine(false);
         }
+        if(mDeviceCb!=null)
+            mDeviceCb.onUpdate();
         // Socket close and thread teardown run off the caller's thread because the joins may
         // block.
         new Thread(){
@@ -5361,7 +5364,8 @@ AAA:
        }
        // No account pieces: the first piece runs from the start of the buffer through the first
        // '}' after {"mac":". A second mac piece is looked for only when more than 13 characters
-       // follow that brace. At most two pieces are taken.
+       // follow that brace, and is taken only once its own '}' is there. At most two pieces are
+       // taken.
        if(subjsons.size()==0)
        {
            if(jsons.contains("{\"mac\":\""))
@@ -5378,7 +5382,8 @@ AAA:
                        if(nnend>0) {
 
                            int nn = jsons.indexOf("}", nnend + "{\"mac\":\"".length());
-                           subjsons.add(jsons.substring(nnend, nn + 1));
+                           if(nn>0)
+                               subjsons.add(jsons.substring(nnend, nn + 1));
 
                        }
                    }
@@ -5410,7 +5415,7 @@ AAA:
     {
        boolean isRunning = false;
 
-       if(mThread!=null&&(!mThread.isRunning)) return true;
+       if(mThread!=null&&mThread.isRunning) return true;
 
        return isRunning;
     }

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import com.calretec.smarthome.utils.ServerResult;
 import com.google.gson.Gson;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -112,6 +115,30 @@ public class ClientRulesTest extends AppFixture {
         assertEquals(Collections.singletonList("{\"account\":\"a@b.c\",\"x\":"),
                 socket.parseJsons("{\"account\":\"a@b.c\",\"x\":{\"mac\":\"" + A + "\"}}"));
         assertEquals(A, new Gson().fromJson(socket.parseJsons(one).get(0), ServerResult.class).getMac());
+        // a second flat message not closed yet is left out
+        assertEquals(Collections.singletonList(flat1), socket.parseJsons(flat1 + "{\"mac\":\"" + W + "\",\"online\":1"));
+    }
+
+    @Test
+    public void lostConnectionIsReopenedUntilSixReconnectsInARowReadNothing() throws Exception {
+        start();
+        try (ServerSocket peer = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            peer.setSoTimeout(6000);
+            assertTrue(socket.setTempLogin("127.0.0.1", peer.getLocalPort(), EMAIL));
+            // the first connection is reset, the six after it are closed once the login is in
+            for (int i = 0; i < 7; i++) {
+                try (Socket connection = peer.accept()) {
+                    byte[] login = new byte[256];
+                    int n = connection.getInputStream().read(login);
+                    assertTrue(new String(login, 0, n).startsWith(EMAIL + "\t" + EMAIL + "\t\t"));
+                    if (i == 0) {
+                        connection.setSoLinger(true, 0);
+                    }
+                }
+            }
+            HomeServerSocket.mThread.join(6000);
+            assertFalse(HomeServerSocket.mThread.isAlive());
+        }
     }
 
     @Test

@@ -12,6 +12,8 @@ import com.calretec.smarthome.utils.ServerResult;
 import com.calretec.wifi.ClientPreference;
 import com.calretec.wifi.no.R;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.BindException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -268,6 +270,45 @@ public class ServerJobsTest extends AppFixture {
     }
 
     @Test
+    public void pairingTimesOutOnlyToItsOwnCallbackAndOnce() throws Exception {
+        signIn(A);
+        HomeServerSocket.IPairSensorCallBack first = (HomeServerSocket.IPairSensorCallBack) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {HomeServerSocket.IPairSensorCallBack.class},
+                (proxy, method, args) -> heard.add("first " + method.getName()));
+        // the stand-in never answers a device it doesn't hold
+        String unknown = "001122334455";
+        ready();
+        socket.pairSensor(unknown, 1, 1, 4, "door", first);
+        awaitFrame(unknown + "#5#1#1,4#door#");
+        List<Thread> firstWait = pairingWaits();
+        ready();
+        socket.pairSensor(unknown, 1, 1, 5, "hall", pairCb);
+        awaitFrame(unknown + "#5#1#1,5#hall#");
+        // an interrupt ends a pairing's 120 s wait at once
+        for (Thread wait : firstWait) {
+            wait.interrupt();
+            wait.join();
+        }
+        assertTrue(heard.isEmpty());
+        for (Thread wait : pairingWaits()) {
+            wait.interrupt();
+            wait.join();
+        }
+        assertEquals(Collections.singletonList("pair timeout"), heard);
+    }
+
+    private static List<Thread> pairingWaits() {
+        List<Thread> waits = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            Method started = thread.getClass().getEnclosingMethod();
+            if (started != null && started.getName().equals("pairSensor")) {
+                waits.add(thread);
+            }
+        }
+        return waits;
+    }
+
+    @Test
     public void w240SettingsGoOutAndShowInRow() {
         signIn(W);
         socket.W240SwitchAlarmMode(W, 2);
@@ -411,8 +452,9 @@ public class ServerJobsTest extends AppFixture {
         socket.switchDeviceStatus(A);
         awaitFrame(A + "#99#0#");
         awaitHeard("msg " + A + " 1:switched on");
-        assertEquals("1:switched on", RuntimeEnvironment.getApplication().getSharedPreferences(ClientPreference.PREFS, 0)
-                .getString("recent_msg_" + A, null));
+        // the callback hears it before it is saved
+        await(() -> "1:switched on".equals(RuntimeEnvironment.getApplication()
+                .getSharedPreferences(ClientPreference.PREFS, 0).getString("recent_msg_" + A, null)));
         assertEquals(1, socket.getServerCmdResult(A).size());
         assertFalse(socket.getAllMsg("", 0));
         // the account's query brings every signed-in device's messages
@@ -438,7 +480,7 @@ public class ServerJobsTest extends AppFixture {
     @Test
     public void connectionIsKeptReconnectedAndEnded() throws Exception {
         signIn(A);
-        assertTrue(socket.isConnected() && socket.HasStart());
+        assertTrue(socket.isConnected() && socket.HasStart() && HomeServerSocket.isRunning());
         socket.checkConnectState();
         awaitFrame("\u0001");
 
