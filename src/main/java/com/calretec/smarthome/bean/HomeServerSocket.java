@@ -272,8 +272,8 @@ public class HomeServerSocket {
 		mCmdFailureCb = mFailure;
 	}
 
-	public void setMonitor(ITemperatureMonitor mMorCb) {
-		mMonitor = mMorCb;
+	public void setMonitor(ITemperatureMonitor monitorCb) {
+		mMonitor = monitorCb;
 	}
 
 	public void removeClearCb(ClearDataCallback mCb) {
@@ -445,7 +445,7 @@ public class HomeServerSocket {
 		}
 	}
 
-	public void remoAuthorCb(IAuthorCallBack callback, IAuthorUiCallBack uiCb) {
+	public void removeAuthorCb(IAuthorCallBack callback, IAuthorUiCallBack uiCb) {
 		// The callback is cleared only when it is the same instance that is registered, so a later
 		// registration is not removed by an older caller.
 		if (mAuthorCb != null && mAuthorCb == callback) {
@@ -1514,8 +1514,8 @@ public class HomeServerSocket {
         {  
             public void run() 
             {        	
-// break AAA leaves the labelled if block, which ends run() without sending.
-AAA:
+// break sendFrame leaves the labelled if block, which ends run() without sending.
+sendFrame:
        		 
        		 	if(mSocket!=null && mSocket.isConnected())
        		 	{
@@ -1536,9 +1536,9 @@ AAA:
        		 		
        		 		// Checked again because the socket may have dropped during the wait.
        		 		if(mSocket==null || mSocket.isConnected()==false)
-       		 			break AAA;
+       		 			break sendFrame;
        		 		if(mThread==null)
-   		 				break AAA;
+   		 				break sendFrame;
    		 			
        		 		String send = strmac+"#11#";
        		 		if(isOn)
@@ -1589,7 +1589,7 @@ AAA:
         {  
             public void run() 
             {        	
-AAA:
+sendFrame:
        		 
        		 	if(mSocket!=null && mSocket.isConnected())
        		 	{
@@ -1604,9 +1604,9 @@ AAA:
        		 		}
        		 		
        		 		if(mSocket==null || mSocket.isConnected()==false)
-       		 			break AAA;
+       		 			break sendFrame;
    		 			if(mThread==null)
-   		 				break AAA;
+   		 				break sendFrame;
    		 			
        		 		String send = strmac+"#12#";
        		 		if(isOn)
@@ -1671,13 +1671,13 @@ AAA:
  		 		}
  		 		
             	
-AAA:
+sendFrame:
        		 
        		 	if(mSocket!=null && mSocket.isConnected())
        		 	{
        		 		
        		 		if(mThread==null)
-   		 				break AAA;
+   		 				break sendFrame;
    		 			
        		 		String send = strmac+"#13#";
        		 		
@@ -1735,13 +1735,13 @@ AAA:
  		 		}
  		 		
             	
-AAA:
+sendFrame:
        		 
        		 	if(mSocket!=null && mSocket.isConnected())
        		 	{
        		 		
        		 		if(mThread==null)
-   		 				break AAA;
+   		 				break sendFrame;
    		 			
        		 		String send = strMac+"#98#"+nModule;
        		 		
@@ -1799,14 +1799,14 @@ AAA:
  		 		}
  		 		
             	
-AAA:
+sendFrame:
        		 
        		 	if(mSocket!=null && mSocket.isConnected())
        		 	{
        		 		
        		 		// If the send thread is missing, neither callback fires.
        		 		if(mThread==null)
-   		 				break AAA;
+   		 				break sendFrame;
    		 			
        		 		String send = "#998"+"#"+strMac+"#"+tz+"#";
        		 		
@@ -1864,7 +1864,7 @@ AAA:
 						}
 						
 					});
-       		 		break AAA;
+       		 		break sendFrame;
        		 	}
 					
             }
@@ -1917,13 +1917,13 @@ AAA:
 		 			;
 		 		}
             	
-AAA:
+sendFrame:
        		 
        		 	if(mSocket!=null && mSocket.isConnected())
        		 	{
        		 		
        		 		if(mThread==null)
-   		 				break AAA;
+   		 				break sendFrame;
    		 			
        		 		String send = strMac+"#6#1#"+host_id+","+0+"#";
        		 		
@@ -2003,13 +2003,13 @@ AAA:
 		 			;
 		 		}
             	
-AAA:
+sendFrame:
        		 
        		 	if(mSocket!=null && mSocket.isConnected())
        		 	{
        		 		
        		 		if(mThread==null)
-   		 				break AAA;
+   		 				break sendFrame;
    		 			
        		 		String send = strmac+"#2#3#01";
        		 		if(isOn)
@@ -2115,13 +2115,13 @@ AAA:
  		 			;
  		 		}
             	
-AAA:
+sendFrame:
        		 
        		 	if(mSocket!=null && mSocket.isConnected())
        		 	{
        		 		
        		 		if(mThread==null)
-   		 				break AAA;
+   		 				break sendFrame;
    		 			
        		 		String send = strMac+"#2#3#02";
        		 		if(isOn)
@@ -2219,13 +2219,13 @@ AAA:
 		 			;
 		 		}
             	
-AAA:
+sendFrame:
        		 
        		 	if(mSocket!=null && mSocket.isConnected())
        		 	{
        		 		
        		 		if(mThread==null)
-   		 				break AAA;
+   		 				break sendFrame;
    		 			
        		 		String send = strmac+"#2#3#03";
        		 		if(isOn)
@@ -2319,13 +2319,13 @@ AAA:
 		 			;
 		 		}
             	
-AAA:
+sendFrame:
        		 
        		 	if(mSocket!=null && mSocket.isConnected())
        		 	{
        		 		
        		 		if(mThread==null)
-   		 				break AAA;
+   		 				break sendFrame;
    		 			
        		 		String send = strmac+"#2#3#04";
        		 		if(isOn)
@@ -2419,13 +2419,13 @@ AAA:
 		 			;
 		 		}
             	
-AAA:
+sendFrame:
        		 
        		 	if(mSocket!=null && mSocket.isConnected())
        		 	{
        		 		
        		 		if(mThread==null)
-   		 				break AAA;
+   		 				break sendFrame;
    		 			
        		 		String send = strmac+"#2#3#05";
        		 		if(isOn)
@@ -2514,13 +2514,13 @@ AAA:
 		 			;
 		 		}
             	
-AAA:
+sendFrame:
        		 
        		 	if(mSocket!=null && mSocket.isConnected())
        		 	{
        		 		
        		 		if(mThread==null)
-   		 				break AAA;
+   		 				break sendFrame;
    		 			
        		 		String send = strmac+"#2#3#06";
        		 		if(isOn)
@@ -2664,7 +2664,7 @@ AAA:
 		setSmsCallingAlarmStatus(mac, is24);
 	}
 
-	public void pairSensor(String mac, final int type, final int host_id, final int id, final String name, IPairSensorCallBack PairSensoecb)
+	public void pairSensor(String mac, final int type, final int host_id, final int id, final String name, IPairSensorCallBack pairSensorCb)
 	{
 	final String strMac = mac;
 	long current = System.currentTimeMillis();
@@ -2689,7 +2689,7 @@ AAA:
 
 
 		
-		mPairSensors = PairSensoecb;
+		mPairSensors = pairSensorCb;
 		// The parameters are stored only when none are pending. They are cleared only on timeout,
 		// so a second pairing before then keeps the first call's mac, type, id and name.
 		if(mPairSensorParam == null)
@@ -2794,7 +2794,7 @@ AAA:
 							sleep(120 * 1000);
 						} catch (Exception e) {}
 						
-						if(mPairSensors != null && mPairSensors == PairSensoecb)//超时
+						if(mPairSensors != null && mPairSensors == pairSensorCb)//超时
 						{
 
 							mPairSensorParam = null;
@@ -2812,7 +2812,7 @@ AAA:
 		
 	}
 
-	public void W240pairSensor(String  mac, int type, int host_id, int sound_type, int index, String name, IPairSensorCallBack PairSensoecb) {
+	public void W240pairSensor(String  mac, int type, int host_id, int sound_type, int index, String name, IPairSensorCallBack pairSensorCb) {
 
 		final String strMac = mac;
 		final int sensorType = sound_type;
@@ -2837,7 +2837,7 @@ AAA:
 
 
 
-		mPairSensors = PairSensoecb;
+		mPairSensors = pairSensorCb;
 		if(mPairSensorParam == null)
 		{
 			mPairSensorParam = new PairSensorParam();
@@ -2927,7 +2927,7 @@ AAA:
 							sleep(120 * 1000);
 						} catch (Exception e) {}
 
-						if(mPairSensors != null && mPairSensors == PairSensoecb)//超时
+						if(mPairSensors != null && mPairSensors == pairSensorCb)//超时
 						{
 
 							mPairSensorParam = null;
@@ -2945,7 +2945,7 @@ AAA:
 
 	}
 
-	public void W240ModifySensor(String  mac, int type, int sound_type, int index, IModifySensorCallback mModifySensorcb1)
+	public void W240ModifySensor(String  mac, int type, int sound_type, int index, IModifySensorCallback modifySensorCb)
 	{
 		final String strMac = mac;
 		final int nType = type;
@@ -2966,7 +2966,7 @@ AAA:
 		}
 		isClockCmd = false;
 		isTemperatureCmd = false;
-		mModifySensorcb = mModifySensorcb1;
+		mModifySensorcb = modifySensorCb;
 
 		// The debug branch here only sleeps, so neither modify callback is ever called.
 		if(DEBUG_SERVER)
@@ -3046,7 +3046,7 @@ AAA:
 		
 	}
 
-	public void W240ChangeSensorName(String  mac, int index, String name, IModifySensorCallback mModifySensorcb1)
+	public void W240ChangeSensorName(String  mac, int index, String name, IModifySensorCallback modifySensorCb)
 	{
 		final String strMac = mac;
 		final String sensorName = name;
@@ -3066,7 +3066,7 @@ AAA:
 		}
 		isClockCmd = false;
 		isTemperatureCmd = false;
-		mModifySensorcb = mModifySensorcb1;
+		mModifySensorcb = modifySensorCb;
 
 		if(DEBUG_SERVER)
 		{
@@ -3144,7 +3144,7 @@ AAA:
 
 	}
 
-	public void DelSensor(final String  strMac,final int nSensorType ,final int host_id, final int nSn ,IPairSensorCallBack mPairSensors1)
+	public void DelSensor(final String  strMac,final int nSensorType ,final int host_id, final int nSn ,IPairSensorCallBack pairSensorCb)
 	{
 		long current = System.currentTimeMillis();
 		if(last_cmd==0){
@@ -3160,7 +3160,7 @@ AAA:
 			}
 		}
 		isClockCmd = false;
-		mPairSensors = mPairSensors1;
+		mPairSensors = pairSensorCb;
 		isTemperatureCmd = false;
 
 		if(DEBUG_SERVER)
@@ -3661,11 +3661,11 @@ AAA:
 
                         }
                         boolean updateUi = true;
-                        ArrayList<String> xx = parseJsons(strReceive);
+                        ArrayList<String> messages = parseJsons(strReceive);
 
-                        if (xx != null && xx.size() >= 0) {
-                            for (int i = 0;i < xx.size();i ++) {
-                                String data = xx.get(i);
+                        if (messages != null && messages.size() >= 0) {
+                            for (int i = 0;i < messages.size();i ++) {
+                                String data = messages.get(i);
                                 Gson gson = new Gson();
                                 Log.d("ddd",data);
                                 if (data.contains("operator") == false) {
@@ -4022,13 +4022,13 @@ AAA:
                                                                             mDeviceCb.onUpdate();
                                                                         }
                                                                         if (mHandler != null) {
-                                                                            final ServerResult finalAddResult1 = result;
+                                                                            final ServerResult finalResult = result;
                                                                             mHandler.post(new Runnable() {
                                                                                 @Override
                                                                                 public void run() {
                                                                                     if (devices != null && devices.size() > 0) {
                                                                                         for (int k = 0; k < mCallbacks.size(); k++) {
-                                                                                            mCallbacks.get(k).updateDevices(finalAddResult1);
+                                                                                            mCallbacks.get(k).updateDevices(finalResult);
                                                                                         }
                                                                                     }
                                                                                 }
@@ -4097,13 +4097,13 @@ AAA:
                                                                     if(devices.get(j).getType() == 3){
                                                                         devices.get(j).getTemperatureCfg().W240setAlarmMode(commands[k].getParam());
                                                                         if (mHandler != null) {
-                                                                            final ServerResult finalAddResult1 = result;
+                                                                            final ServerResult finalResult = result;
                                                                             mHandler.post(new Runnable() {
                                                                                 @Override
                                                                                 public void run() {
                                                                                     if (devices != null && devices.size() > 0) {
                                                                                         for (int k = 0; k < mCallbacks.size(); k++) {
-                                                                                            mCallbacks.get(k).updateDevices(finalAddResult1);
+                                                                                            mCallbacks.get(k).updateDevices(finalResult);
                                                                                         }
                                                                                     }
                                                                                 }
@@ -4114,13 +4114,13 @@ AAA:
                                                                     if(devices.get(j).getType() == 3){
                                                                         devices.get(j).getTemperatureCfg().W240setAlarmMode(commands[k].getParam());
                                                                         if (mHandler != null) {
-                                                                            final ServerResult finalAddResult1 = result;
+                                                                            final ServerResult finalResult = result;
                                                                             mHandler.post(new Runnable() {
                                                                                 @Override
                                                                                 public void run() {
                                                                                     if (devices != null && devices.size() > 0) {
                                                                                         for (int k = 0; k < mCallbacks.size(); k++) {
-                                                                                            mCallbacks.get(k).updateDevices(finalAddResult1);
+                                                                                            mCallbacks.get(k).updateDevices(finalResult);
                                                                                         }
                                                                                     }
                                                                                 }
@@ -4153,13 +4153,13 @@ AAA:
                                                                 }
                                                             }else if(cmdResults[k].id == 7){
                                                                 if (mHandler != null  && updateUi) {
-                                                                    final ServerResult finalAddResult1 = result;
+                                                                    final ServerResult finalResult = result;
                                                                     mHandler.post(new Runnable() {
                                                                         @Override
                                                                         public void run() {
                                                                             if(devices != null && devices.size() > 0){
                                                                                 for (int k = 0; k < mCallbacks.size(); k++) {
-                                                                                    mCallbacks.get(k).updateDevices(finalAddResult1);
+                                                                                    mCallbacks.get(k).updateDevices(finalResult);
                                                                                 }
                                                                             }
                                                                         }
@@ -4279,13 +4279,13 @@ AAA:
                                             cmdResults.add(result);
                                         }
                                         if (mHandler != null && updateUi) {
-                                            final ServerResult finalAddResult1 = result;
+                                            final ServerResult finalResult = result;
                                             mHandler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     if (devices != null && devices.size() > 0) {
                                                         for (int k = 0; k < mCallbacks.size(); k++) {
-                                                            mCallbacks.get(k).updateDevices(finalAddResult1);
+                                                            mCallbacks.get(k).updateDevices(finalResult);
                                                         }
                                                     }
                                                 }
@@ -4674,7 +4674,7 @@ AAA:
     {
         new Thread(){
             public void run(){
-                int tt = duration;
+                int nDuration = duration;
                 try{
                     // Waits 200 ms once when the server thread is missing or not running. There is
                     // no retry, so if it is still not ready the not-connected branch below reports
@@ -4687,24 +4687,24 @@ AAA:
                 }
                 // Duration is clamped to 0..600: -5 becomes 0 and 900 becomes 600. The frame is
                 // mac#W240#002#<1 for door ring, else 0>#<duration>.
-                if(tt<0)
+                if(nDuration<0)
                 {
-                    tt = 0;
+                    nDuration = 0;
                 }
-                else if(tt>=600)
+                else if(nDuration>=600)
                 {
-                    tt = 600;
+                    nDuration = 600;
                 }
                 if(mSocket!=null&&mSocket.isConnected()&& mThread!=null)
                 {
-                    String strcmd = strMac + "#W240#002#0#" + tt;
-                    strcmd = door_ring?strMac + "#W240#002#1#" + tt:strcmd;
-                    byte baa[] = strcmd.getBytes();
+                    String strcmd = strMac + "#W240#002#0#" + nDuration;
+                    strcmd = door_ring?strMac + "#W240#002#1#" + nDuration:strcmd;
+                    byte bytes[] = strcmd.getBytes();
                     try{
 
                         SendBuf buf = new SendBuf();
-                        buf.pSendbuf = new byte[baa.length];
-                        System.arraycopy(baa, 0, buf.pSendbuf, 0, baa.length);
+                        buf.pSendbuf = new byte[bytes.length];
+                        System.arraycopy(bytes, 0, buf.pSendbuf, 0, bytes.length);
                         mThread.addSend(buf);
                     }catch (Exception e)
                     {
@@ -4712,20 +4712,20 @@ AAA:
                         if(mHandler!=null)
                         {
                             String msg = e.getLocalizedMessage();
-                            Message mmm = mHandler.obtainMessage();
-                            mmm.obj = msg;
-                            mmm.what =  261;
-                            mHandler.sendMessage(mmm);
+                            Message message = mHandler.obtainMessage();
+                            message.obj = msg;
+                            message.what =  261;
+                            mHandler.sendMessage(message);
                         }
                     }
                 }else{
                     if(mHandler!=null)
                     {
 
-                        Message mmm = mHandler.obtainMessage();
-                        mmm.obj = "";
-                        mmm.what =  261;
-                        mHandler.sendMessage(mmm);
+                        Message message = mHandler.obtainMessage();
+                        message.obj = "";
+                        message.what =  261;
+                        mHandler.sendMessage(message);
                     }
                 }
 
@@ -4746,12 +4746,12 @@ AAA:
                 if(mSocket!=null&&mSocket.isConnected()&& mThread!=null)
                 {
                     String strcmd = strMac + "#W240#001#" + mode;
-                    byte baa[] = strcmd.getBytes();
+                    byte bytes[] = strcmd.getBytes();
                     try{
 
                         SendBuf buf = new SendBuf();
-                        buf.pSendbuf = new byte[baa.length];
-                        System.arraycopy(baa, 0, buf.pSendbuf, 0, baa.length);
+                        buf.pSendbuf = new byte[bytes.length];
+                        System.arraycopy(bytes, 0, buf.pSendbuf, 0, bytes.length);
                         mThread.addSend(buf);
                     }catch (Exception e)
                     {
@@ -4759,20 +4759,20 @@ AAA:
                         if(mHandler!=null)
                          {
                              String msg = e.getLocalizedMessage();
-                             Message mmm = mHandler.obtainMessage();
-                             mmm.obj = msg;
-                             mmm.what =  261;
-                             mHandler.sendMessage(mmm);
+                             Message message = mHandler.obtainMessage();
+                             message.obj = msg;
+                             message.what =  261;
+                             mHandler.sendMessage(message);
                          }
                     }
                 }else{
                     if(mHandler!=null)
                     {
 
-                        Message mmm = mHandler.obtainMessage();
-                        mmm.obj = "";
-                        mmm.what =  261;
-                        mHandler.sendMessage(mmm);
+                        Message message = mHandler.obtainMessage();
+                        message.obj = "";
+                        message.what =  261;
+                        mHandler.sendMessage(message);
                     }
                 }
 
@@ -4800,12 +4800,12 @@ AAA:
                 {
                     String strcmd = strMac + "#1#";
 
-                    byte baa[] = strcmd.getBytes();
+                    byte bytes[] = strcmd.getBytes();
                     try{
 
                         SendBuf buf = new SendBuf();
-                        buf.pSendbuf = new byte[baa.length];
-                        System.arraycopy(baa, 0, buf.pSendbuf, 0, baa.length);
+                        buf.pSendbuf = new byte[bytes.length];
+                        System.arraycopy(bytes, 0, buf.pSendbuf, 0, bytes.length);
                         mThread.addSend(buf);
                     }catch (Exception e)
                     {
@@ -4813,20 +4813,20 @@ AAA:
                         if(mHandler!=null)
                         {
                             String msg = e.getLocalizedMessage();
-                            Message mmm = mHandler.obtainMessage();
-                            mmm.obj = msg;
-                            mmm.what =  261;
-                            mHandler.sendMessage(mmm);
+                            Message message = mHandler.obtainMessage();
+                            message.obj = msg;
+                            message.what =  261;
+                            mHandler.sendMessage(message);
                         }
                     }
                 }else{
                     if(mHandler!=null)
                     {
 
-                        Message mmm = mHandler.obtainMessage();
-                        mmm.obj = "";
-                        mmm.what =  261;
-                        mHandler.sendMessage(mmm);
+                        Message message = mHandler.obtainMessage();
+                        message.obj = "";
+                        message.what =  261;
+                        mHandler.sendMessage(message);
                     }
                 }
 
@@ -4906,7 +4906,7 @@ AAA:
                     mThread.interrupt();
                     try{
                         mThread.join();
-                    }catch (Exception Er)
+                    }catch (Exception e)
                     {}
                     mThread = null;
                 }
@@ -4974,10 +4974,10 @@ AAA:
             {
                 if(mHandler!=null)
                 {
-                    Message mmm = new Message();
-                    mmm.what = 1537;
-                    mmm.obj = "没有该设备";
-                    mHandler.sendMessage(mmm);
+                    Message message = new Message();
+                    message.what = 1537;
+                    message.obj = "没有该设备";
+                    mHandler.sendMessage(message);
                 }
 
                 return bRet;
@@ -5004,25 +5004,25 @@ AAA:
                             // The command asks for the opposite of the cached state: a device seen
                             // as on gets #2#0#, one seen as off gets #2#1#.
                             strcmd = bstate?strMac + "#2#0#" : strMac + "#2#1#";
-                            byte baa[] = strcmd.getBytes();
+                            byte bytes[] = strcmd.getBytes();
                             try{
 
                                 SendBuf buf = new SendBuf();
-                                buf.pSendbuf = new byte[baa.length];
-                                System.arraycopy(baa, 0, buf.pSendbuf, 0, baa.length);
+                                buf.pSendbuf = new byte[bytes.length];
+                                System.arraycopy(bytes, 0, buf.pSendbuf, 0, bytes.length);
                                 mThread.addSend(buf);
                                 if(mHandler!=null&& mThread!=null && mThread.isRunning()){
-                                    Message mmm = new Message();
-                                    mmm.what = 1537;
-                                    mmm.obj = "网络通讯正常";
-                                    mHandler.sendMessage(mmm);
+                                    Message message = new Message();
+                                    message.what = 1537;
+                                    message.obj = "网络通讯正常";
+                                    mHandler.sendMessage(message);
                                 }
                                 else if(mHandler!=null&&(mThread==null||!mThread.isRunning()))
                                 {
-                                    Message mmm = new Message();
-                                    mmm.what = 1537;
-                                    mmm.obj = "server没有运行";
-                                    mHandler.sendMessage(mmm);
+                                    Message message = new Message();
+                                    message.what = 1537;
+                                    message.obj = "server没有运行";
+                                    mHandler.sendMessage(message);
                                 }
 
                             }catch (Exception e)
@@ -5030,19 +5030,19 @@ AAA:
                                 e.printStackTrace();
                                 if(mHandler!=null)
                                 {
-                                    Message mmm = new Message();
-                                    mmm.what = 1537;
-                                    mmm.obj = "网络通讯异常";
-                                    mHandler.sendMessage(mmm);
+                                    Message message = new Message();
+                                    message.what = 1537;
+                                    message.obj = "网络通讯异常";
+                                    mHandler.sendMessage(message);
                                 }
                             }
                         }else{
                             if(mHandler!=null)
                             {
-                                Message mmm = new Message();
-                                mmm.what = 1537;
-                                mmm.obj = "网络状态异常";
-                                mHandler.sendMessage(mmm);
+                                Message message = new Message();
+                                message.what = 1537;
+                                message.obj = "网络状态异常";
+                                mHandler.sendMessage(message);
                             }
                         }
 
@@ -5052,10 +5052,10 @@ AAA:
             }
         }
         else if(mHandler!=null){
-            Message mmm = new Message();
-            mmm.what = 1537;
-            mmm.obj = "mac为空";
-            mHandler.sendMessage(mmm);
+            Message message = new Message();
+            message.what = 1537;
+            message.obj = "mac为空";
+            mHandler.sendMessage(message);
         }
 
 
@@ -5091,12 +5091,12 @@ AAA:
                     {
                         String strcmd = strUserName + "#99#" + last_msgid + "#";
 
-                        byte baa[] = strcmd.getBytes();
+                        byte bytes[] = strcmd.getBytes();
                         try{
 
                             SendBuf buf = new SendBuf();
-                            buf.pSendbuf = new byte[baa.length];
-                            System.arraycopy(baa, 0, buf.pSendbuf, 0, baa.length);
+                            buf.pSendbuf = new byte[bytes.length];
+                            System.arraycopy(bytes, 0, buf.pSendbuf, 0, bytes.length);
                             mThread.addSend(buf);
                         }catch (Exception e)
                         {
@@ -5131,25 +5131,25 @@ AAA:
 
                     byte bb[] = strcmd.getBytes();
                     strcmd = "ECFABC01B16F" + "#2#1#";
-                    byte baa[] = strcmd.getBytes();
+                    byte bytes[] = strcmd.getBytes();
                     try{
 
                         SendBuf buf = new SendBuf();
-                        buf.pSendbuf = new byte[baa.length];
-                        System.arraycopy(baa, 0, buf.pSendbuf, 0, baa.length);
+                        buf.pSendbuf = new byte[bytes.length];
+                        System.arraycopy(bytes, 0, buf.pSendbuf, 0, bytes.length);
                         mThread.addSend(buf);
                         if(mHandler!=null&& mThread!=null && mThread.isRunning()){
-                            Message mmm = new Message();
-                            mmm.what = 1537;
-                            mmm.obj = "网络通讯正常";
-                            mHandler.sendMessage(mmm);
+                            Message message = new Message();
+                            message.what = 1537;
+                            message.obj = "网络通讯正常";
+                            mHandler.sendMessage(message);
                         }
                         else if(mHandler!=null&&(mThread==null||!mThread.isRunning()))
                         {
-                            Message mmm = new Message();
-                            mmm.what = 1537;
-                            mmm.obj = "server没有运行";
-                            mHandler.sendMessage(mmm);
+                            Message message = new Message();
+                            message.what = 1537;
+                            message.obj = "server没有运行";
+                            mHandler.sendMessage(message);
                         }
 
                     }catch (Exception e)
@@ -5157,19 +5157,19 @@ AAA:
                         e.printStackTrace();
                         if(mHandler!=null)
                         {
-                            Message mmm = new Message();
-                            mmm.what = 1537;
-                            mmm.obj = "网络通讯异常";
-                            mHandler.sendMessage(mmm);
+                            Message message = new Message();
+                            message.what = 1537;
+                            message.obj = "网络通讯异常";
+                            mHandler.sendMessage(message);
                         }
                     }
                 }else{
                     if(mHandler!=null)
                     {
-                        Message mmm = new Message();
-                        mmm.what = 1537;
-                        mmm.obj = "网络状态异常";
-                        mHandler.sendMessage(mmm);
+                        Message message = new Message();
+                        message.what = 1537;
+                        message.obj = "网络状态异常";
+                        mHandler.sendMessage(message);
                     }
                 }
 
@@ -5199,12 +5199,12 @@ AAA:
                 {
                     String strcmd = "#" +"999" +"#" + strDevMac;
 
-                    byte baa[] = strcmd.getBytes();
+                    byte bytes[] = strcmd.getBytes();
                     try{
 
                         SendBuf buf = new SendBuf();
-                        buf.pSendbuf = new byte[baa.length];
-                        System.arraycopy(baa, 0, buf.pSendbuf, 0, baa.length);
+                        buf.pSendbuf = new byte[bytes.length];
+                        System.arraycopy(bytes, 0, buf.pSendbuf, 0, bytes.length);
                         mThread.addSend(buf);
                     }catch (Exception e)
                     {
@@ -5220,10 +5220,10 @@ AAA:
     /**
      * The new name is appended raw. A '#' inside it becomes part of the frame unchanged.
      */
-    public boolean changeServerDeviceName(final String strDevMac,final String newName,iModifyNickNameCallback rRouteRecyCb)
+    public boolean changeServerDeviceName(final String strDevMac,final String newName,iModifyNickNameCallback callback)
     {
         boolean bRet = false;
-        mChangeNamecb=rRouteRecyCb;
+        mChangeNamecb=callback;
         bRet = true;
         new Thread(){
             public void run(){
@@ -5237,12 +5237,12 @@ AAA:
                 if(mSocket!=null&&mSocket.isConnected()&& mThread!=null)
                 {
                     String strcmd = strDevMac +"#14#" + newName;
-                    byte baa[] = strcmd.getBytes();
+                    byte bytes[] = strcmd.getBytes();
                     try{
 
                         SendBuf buf = new SendBuf();
-                        buf.pSendbuf = new byte[baa.length];
-                        System.arraycopy(baa, 0, buf.pSendbuf, 0, baa.length);
+                        buf.pSendbuf = new byte[bytes.length];
+                        System.arraycopy(bytes, 0, buf.pSendbuf, 0, bytes.length);
                         mThread.addSend(buf);
                     }catch (Exception e)
                     {
@@ -5278,19 +5278,19 @@ AAA:
                         // The mac and strCmd are joined with no separator, so strCmd must carry
                         // its own leading separator.
                         String strcmd = strMac + strCmd;
-                        byte baa[] = strcmd.getBytes();
+                        byte bytes[] = strcmd.getBytes();
                         try{
 
                             SendBuf buf = new SendBuf();
-                            buf.pSendbuf = new byte[baa.length];
-                            System.arraycopy(baa, 0, buf.pSendbuf, 0, baa.length);
+                            buf.pSendbuf = new byte[bytes.length];
+                            System.arraycopy(bytes, 0, buf.pSendbuf, 0, bytes.length);
                             mThread.addSend(buf);
                             // After 400 ms the same mac#1# frame that Login sends is queued. An
                             // interrupt during this sleep lands in the catch, so only the first
                             // frame goes out.
                             sleep(400);
-                            String strcmdd = strMac + "#1#";
-                            byte bb[] = strcmdd.getBytes();
+                            String strLoginCmd = strMac + "#1#";
+                            byte bb[] = strLoginCmd.getBytes();
                             SendBuf bbuf = new SendBuf();
                             bbuf.pSendbuf = new byte[bb.length];
                             System.arraycopy(bb, 0, bbuf.pSendbuf, 0, bb.length);
@@ -5378,12 +5378,12 @@ AAA:
 
                    if(nend<jsons.length()-13)
                    {
-                       int nnend = jsons.indexOf("{\"mac\":\"",nend);
-                       if(nnend>0) {
+                       int nNextStart = jsons.indexOf("{\"mac\":\"",nend);
+                       if(nNextStart>0) {
 
-                           int nn = jsons.indexOf("}", nnend + "{\"mac\":\"".length());
-                           if(nn>0)
-                               subjsons.add(jsons.substring(nnend, nn + 1));
+                           int nNextEnd = jsons.indexOf("}", nNextStart + "{\"mac\":\"".length());
+                           if(nNextEnd>0)
+                               subjsons.add(jsons.substring(nNextStart, nNextEnd + 1));
 
                        }
                    }
