@@ -189,9 +189,6 @@ public class DeviceListAdapter extends BaseAdapter implements HomeServerSocket.i
             tmp = "N/A";
         }
 
-        if (!mDeviceDatas.get(position).getTemperatureCfg().isOn) {
-            boolean clockOn = mDeviceDatas.get(position).getClockParam().clockIsOn;
-        }
         // The fraction is dropped, not rounded, so "21.9" shows "21".
         if(tmp.contains("."))
         {

@@ -335,8 +335,6 @@ public class HomeServerSocket {
 								&& os != null) {
 							// The probe is a single byte of value 1, queued through the connection
 							// thread like any other command.
-							byte[] buf = new byte[1];
-							buf[0] = '\1';
 							SendBuf hBuf = new SendBuf();
 							hBuf.pSendbuf = new byte[1];
 							hBuf.pSendbuf[0] = '\1';
@@ -505,7 +503,6 @@ public class HomeServerSocket {
 						String strCmd = strmac + "#9#" + strName;
 						byte[] buf = strCmd.getBytes();
 						try {
-							buf = strCmd.getBytes();
 							SendBuf hBuf = new SendBuf();
 							hBuf.pSendbuf = new byte[buf.length];
 							System.arraycopy(buf, 0, hBuf.pSendbuf, 0,
@@ -566,7 +563,6 @@ public class HomeServerSocket {
 	}
 
 	public DeviceInfo getDeviceInfo(String strMac) {
-		DeviceInfo mac = null;
 		if (strMac != null && strMac.length() > 0) {
 			for (int i = 0; i < devices.size(); i++) {
 				// Only the argument is upper-cased. Stored macs must already be upper case to
@@ -576,7 +572,7 @@ public class HomeServerSocket {
 				}
 			}
 		}
-		return mac;
+		return null;
 	}
 
 	public void getDeviceUser(final String strMac) {
@@ -615,7 +611,6 @@ public class HomeServerSocket {
 						String strCmd = "#989#" + strMac;
 						byte[] buf = strCmd.getBytes();
 						try {
-							buf = strCmd.getBytes();
 							SendBuf hBuf = new SendBuf();
 							hBuf.pSendbuf = new byte[buf.length];
 							System.arraycopy(buf, 0, hBuf.pSendbuf, 0, buf.length);
@@ -663,7 +658,6 @@ public class HomeServerSocket {
 								+ strNickName;
 						byte[] buf = strCmd.getBytes();
 						try {
-							buf = strCmd.getBytes();
 							SendBuf hBuf = new SendBuf();
 							hBuf.pSendbuf = new byte[buf.length];
 							System.arraycopy(buf, 0, hBuf.pSendbuf, 0, buf.length);
@@ -708,7 +702,6 @@ public class HomeServerSocket {
 						String strCmd = "#987#" + strMac + "#" + strEmail;
 						byte[] buf = strCmd.getBytes();
 						try {
-							buf = strCmd.getBytes();
 							SendBuf hBuf = new SendBuf();
 							hBuf.pSendbuf = new byte[buf.length];
 							System.arraycopy(buf, 0, hBuf.pSendbuf, 0, buf.length);
@@ -791,7 +784,6 @@ public class HomeServerSocket {
 						}
 						byte[] buf = strCmd.getBytes();
 						try {
-							buf = strCmd.getBytes();
 							SendBuf hBuf = new SendBuf();
 							hBuf.pSendbuf = new byte[buf.length];
 							System.arraycopy(buf, 0, hBuf.pSendbuf, 0, buf.length);
@@ -842,7 +834,6 @@ public class HomeServerSocket {
 						}
 						byte[] buf = strCmd.getBytes();
 						try {
-							buf = strCmd.getBytes();
 							SendBuf hBuf = new SendBuf();
 							hBuf.pSendbuf = new byte[buf.length];
 							System.arraycopy(buf, 0, hBuf.pSendbuf, 0, buf.length);
@@ -890,7 +881,6 @@ public class HomeServerSocket {
 			    		strCmd += "1";
 			    	else
 			    		strCmd += "0";
-			    	strCmd.getBytes();
 			    	
 					try {
 						byte[] bTmp = strCmd.getBytes();
@@ -939,7 +929,6 @@ public class HomeServerSocket {
 			    		strCmd += "1";
 			    	else
 			    		strCmd += "0";
-			    	strCmd.getBytes();
 			    	
 					try {
 						byte[] bTmp = strCmd.getBytes();
@@ -989,7 +978,6 @@ public class HomeServerSocket {
 			    		strCmd += "1#";
 			    	else
 			    		strCmd += "0#";
-			    	strCmd.getBytes();
 			    	
 					try {
 						byte[] bTmp = strCmd.getBytes();
@@ -1039,7 +1027,6 @@ public class HomeServerSocket {
 			    		strCmd += "1#";
 			    	else
 			    		strCmd += "0#";
-			    	strCmd.getBytes();
 			    	
 					try {
 						byte[] bTmp = strCmd.getBytes();
@@ -1089,7 +1076,6 @@ public class HomeServerSocket {
 			    		strCmd += "1#";
 			    	else
 			    		strCmd += "0#";
-			    	strCmd.getBytes();
 			    	
 					try {
 						byte[] bTmp = strCmd.getBytes();
@@ -1139,7 +1125,6 @@ public class HomeServerSocket {
 			    		strCmd += "1#";
 			    	else
 			    		strCmd += "0#";
-			    	strCmd.getBytes();
 			    	
 					try {
 						byte[] bTmp = strCmd.getBytes();
@@ -1189,7 +1174,6 @@ public class HomeServerSocket {
 			    	strCmd += "#";
 			    	strCmd += strEmail;
 			    	strCmd += "#";
-			    	strCmd.getBytes();
 			    	
 					try {
 						byte[] bTmp = strCmd.getBytes();
@@ -1237,7 +1221,6 @@ public class HomeServerSocket {
                 {
                 	String strCmd = "#990#";
 			    	strCmd += email;
-					strCmd.getBytes();
 			    	
 					try {
 						byte[] bTmp = strCmd.getBytes();
@@ -1286,7 +1269,6 @@ public class HomeServerSocket {
 			    	strCmd += strName;
 			    	strCmd += "#";
 			    	strCmd += strPhone;
-					strCmd.getBytes();
 			    	
 					try {
 						byte[] bTmp = strCmd.getBytes();
@@ -1379,7 +1361,6 @@ public class HomeServerSocket {
             				strCmd += "#";
             				strCmd += oldpswStr;
             			}
-    			    	strCmd.getBytes();
     			    	
     					try {
     						byte[] bTmp = strCmd.getBytes();
@@ -1429,7 +1410,6 @@ public class HomeServerSocket {
         	    	strCmd += email;
         	    	if(bPwdChange)
         	    		strCmd = "#992#"+email;
-			    	strCmd.getBytes();
 			    	
 					try {
 						byte[] bTmp = strCmd.getBytes();
@@ -1482,7 +1462,6 @@ public class HomeServerSocket {
 			    	else
 			    		strCmd += index+"#";
 			    	strCmd += value;
-			    	strCmd.getBytes();
 			    	
 					try {
 						byte[] bTmp = strCmd.getBytes();
@@ -1546,7 +1525,6 @@ sendFrame:
        		 		else
        		 			send += "0#"+strValue;
        		 	
-					byte[] a = send.getBytes();		
 				try
 				{
 					SendBuf pSendbuf = new SendBuf();
@@ -1614,7 +1592,6 @@ sendFrame:
        		 		else
        		 			send += "0#"+strValue;
        		 	
-					byte[] a = send.getBytes();		
 				try
 				{
 					SendBuf pSendbuf = new SendBuf();
@@ -1682,7 +1659,6 @@ sendFrame:
        		 		String send = strmac+"#13#";
        		 		
        		 	
-					byte[] a = send.getBytes();		
 				try
 				{
 					SendBuf pSendbuf = new SendBuf();
@@ -1746,7 +1722,6 @@ sendFrame:
        		 		String send = strMac+"#98#"+nModule;
        		 		
        		 	
-					byte[] a = send.getBytes();		
 				try
 				{
 					SendBuf pSendbuf = new SendBuf();
@@ -1811,7 +1786,6 @@ sendFrame:
        		 		String send = "#998"+"#"+strMac+"#"+tz+"#";
        		 		
        		 	
-					byte[] a = send.getBytes();		
 				try
 				{
 					SendBuf pSendbuf = new SendBuf();
@@ -1927,7 +1901,6 @@ sendFrame:
    		 			
        		 		String send = strMac+"#6#1#"+host_id+","+0+"#";
        		 		
-       		 		byte[] a = send.getBytes();		
        				try
        				{
        				SendBuf pSendbuf = new SendBuf();
@@ -2042,7 +2015,6 @@ sendFrame:
        		 		
        		 		send += "#";
        		 		
-       		 		byte[] a = send.getBytes();		
        				try
        				{
 	       				SendBuf pSendbuf = new SendBuf();
@@ -2143,7 +2115,6 @@ sendFrame:
        		 		
        		 		send += "#";
        		 		
-       		 		byte[] a = send.getBytes();		
        				try
        				{
 	       				SendBuf pSendbuf = new SendBuf();
@@ -2246,7 +2217,6 @@ sendFrame:
        		 		
        		 		send += "#";
        		 		
-       		 		byte[] a = send.getBytes();		
        				try
        				{
 	       				SendBuf pSendbuf = new SendBuf();
@@ -2346,7 +2316,6 @@ sendFrame:
        		 		
        		 		send += "#";
        		 		
-       		 		byte[] a = send.getBytes();		
        				try
        				{
 	       				SendBuf pSendbuf = new SendBuf();
@@ -2441,7 +2410,6 @@ sendFrame:
 					
        		 		
        		 		
-       		 		byte[] a = send.getBytes();		
        				try
        				{
 	       				SendBuf pSendbuf = new SendBuf();
@@ -2536,7 +2504,6 @@ sendFrame:
 					
        		 		
        		 		
-       		 		byte[] a = send.getBytes();		
 		       		try
 		       		{
 			       		SendBuf pSendbuf = new SendBuf();
@@ -2747,13 +2714,11 @@ sendFrame:
 					
 					if(mSocket != null && mSocket.isConnected() && mThread != null)
 					{
-						int nSatisfyType = type;
 						// The pairing command is mac#5#type#host_id,id#name#, for example
 						// "AABBCCDDEEFF#5#2#1,4#door#".
-						String strCommand = strMac + "#5#" + nSatisfyType + "#" 
+						String strCommand = strMac + "#5#" + type + "#" 
 								+ host_id+","+id+ "#" + name+ "#";
 						
-						strCommand.getBytes();
 						try {
 							byte[] pCommand = strCommand.getBytes();
 							
@@ -2893,7 +2858,6 @@ sendFrame:
 						String strCommand = strMac + "#5#" + satisfyType + "#"
 								+ host_id+","+nId+ "#" + strName+ "#" + sensorType+ "#";
 
-						strCommand.getBytes();
 						try {
 							byte[] pCommand = strCommand.getBytes();
 
@@ -3012,7 +2976,6 @@ sendFrame:
 						// "AABBCCDDEEFF#2#3#080312#".
 						String strIndex = String.format("%02d", nSn);
 						String strCommand = strMac + "#2#3#08" + strIndex+sensorType + nType+"#";
-						strCommand.getBytes();
 						try {
 							byte[] pCommand = strCommand.getBytes();
 							
@@ -3110,7 +3073,6 @@ sendFrame:
 						// The name goes right after the two-digit index: index 3 and "door" give
 						// "AABBCCDDEEFF#2#3#0903door#".
 						String strCommand = strMac + "#2#3#09" + strIndex+sensorName+"#";
-						strCommand.getBytes();
 						try {
 							byte[] pCommand = strCommand.getBytes();
 
@@ -3232,7 +3194,6 @@ sendFrame:
 						{
 							strCommand += "0#";
 						}
-						strCommand.getBytes();
 						try {
 							byte[] pCommand = strCommand.getBytes();
 							
@@ -3310,7 +3271,6 @@ sendFrame:
 					// give "AABBCCDDEEFF#7#10005#". Values above 999 add more digits.
 					String strCommand = String.format("%s#7#%d%d%03d#", strMac, is_turn_on?1:0, isOn?1:0, nMinute);
 
-					strCommand.getBytes();
 					try {
 						byte[] pCommand = strCommand.getBytes();
 
@@ -3393,7 +3353,6 @@ sendFrame:
 						strCommand+="01"+strValue+"#";
 					else
 						strCommand+="00"+strValue+"#";
-					strCommand.getBytes();
 
 					try {
 						byte[] pCommand = strCommand.getBytes();
@@ -4786,7 +4745,6 @@ sendFrame:
      */
     public boolean Login(final String strMac)
     {
-        boolean bRet = true;
         new Thread(){
             public void run(){
                 try{
@@ -4833,7 +4791,7 @@ sendFrame:
             }
         }.start();
 
-        return  bRet;
+        return true;
     }
 
     /**
@@ -4870,7 +4828,6 @@ sendFrame:
 
     public boolean Logout(boolean bCloseSocket)
     {
-        boolean bRet = true;
         isLogout = true;
         // With bCloseSocket false the device lists are emptied. With true they are kept and every
         // device is marked offline below. The device callback fires after that marking.
@@ -4915,7 +4872,7 @@ sendFrame:
         }.start();
 
 
-        return  bRet;
+        return true;
     }
 
 
@@ -4999,11 +4956,9 @@ sendFrame:
                         }
                         if(mSocket!=null&&mSocket.isConnected()&& mThread!=null)
                         {
-                            String strcmd = strMac + "#1#";
-                            byte bb[] = strcmd.getBytes();
                             // The command asks for the opposite of the cached state: a device seen
                             // as on gets #2#0#, one seen as off gets #2#1#.
-                            strcmd = bstate?strMac + "#2#0#" : strMac + "#2#1#";
+                            String strcmd = bstate?strMac + "#2#0#" : strMac + "#2#1#";
                             byte bytes[] = strcmd.getBytes();
                             try{
 
@@ -5127,10 +5082,7 @@ sendFrame:
                 {
                     // Uses the fixed device id in this literal, not a caller-supplied mac. Results
                     // are reported as what 1537, as in switchDeviceStatus.
-                    String strcmd = "ECFABC01B16F" + "#1#";
-
-                    byte bb[] = strcmd.getBytes();
-                    strcmd = "ECFABC01B16F" + "#2#1#";
+                    String strcmd = "ECFABC01B16F" + "#2#1#";
                     byte bytes[] = strcmd.getBytes();
                     try{
 
@@ -5183,9 +5135,7 @@ sendFrame:
      */
     public boolean queryDevice(final String strDevMac,IAuthorUiCallBack callback)
     {
-        boolean bRet = false;
         mUiCb = callback;
-        bRet = true;
         new Thread(){
             public void run(){
                 try{
@@ -5214,7 +5164,7 @@ sendFrame:
 
             }
         }.start();
-        return  bRet;
+        return true;
     }
 
     /**
@@ -5222,9 +5172,7 @@ sendFrame:
      */
     public boolean changeServerDeviceName(final String strDevMac,final String newName,iModifyNickNameCallback callback)
     {
-        boolean bRet = false;
         mChangeNamecb=callback;
-        bRet = true;
         new Thread(){
             public void run(){
                 try{
@@ -5252,7 +5200,7 @@ sendFrame:
 
             }
         }.start();
-        return  bRet;
+        return true;
     }
 
     public boolean sendCmd(final String strMac,final String strCmd)
@@ -5413,11 +5361,9 @@ sendFrame:
 
     public static boolean isRunning()
     {
-       boolean isRunning = false;
-
        if(mThread!=null&&mThread.isRunning) return true;
 
-       return isRunning;
+       return false;
     }
     public void showGcmMessage(String msg)
     {
