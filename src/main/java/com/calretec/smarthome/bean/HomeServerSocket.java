@@ -3761,7 +3761,7 @@ sendFrame:
                                                 boolean clock_IsOn = false;
                                                 if(nFindIndex >= 0 && querys[j].getTemperature() != null){
                                                     if(mMonitor != null){
-                                                        mMonitor.updateTempMonitorStatus(module.getMac(),1);
+                                                        mMonitor.updateTempMonitorStatus(module.getMac(),TEMPERATURE_MONITOR_OPEN);
                                                     }
                                                     devices.get(nFindIndex).setTemperatureWarningParam(querys[j].getTemperature().getIs_on() == 1, querys[j].getTemperature().getHigh(), querys[j].getTemperature().getLow());
                                                     if(mDeviceCb != null){
@@ -3776,7 +3776,7 @@ sendFrame:
                                                     }
                                                 }else if(nFindIndex >= 0 && querys[j].getClock() != null){
                                                     if(mMonitor != null){
-                                                        mMonitor.updateTempMonitorStatus(module.getMac(),2);
+                                                        mMonitor.updateTempMonitorStatus(module.getMac(),TEMPERATURE_MONITOR_CLOCK);
                                                     }
                                                     devices.get(nFindIndex).setClockParam(querys[j].getClock().getIs_on() == 1, querys[j].getClock().getType(), querys[j].getClock().getStart_hour(), querys[j].getClock().getStart_minute(), querys[j].getClock().getEnd_hour(), querys[j].getClock().getEnd_minute());
                                                     if(mDeviceCb != null){
@@ -4002,7 +4002,7 @@ sendFrame:
                                                                     updateUi = false;
                                                                 } else if (commands[k].getId() == 2) {
                                                                     if(mMonitor != null){
-                                                                        mMonitor.updateTempMonitorStatus(result.getMac(),1);
+                                                                        mMonitor.updateTempMonitorStatus(result.getMac(),TEMPERATURE_MONITOR_OPEN);
                                                                     }
                                                                     devices.get(j).setTemperatureWarningParam(commands[k].getParam() == 1, commands[k].getParam1(), commands[k].getParam2());
                                                                 } else if (commands[k].getId() == 3) {
@@ -4023,13 +4023,13 @@ sendFrame:
                                                                     devices.get(j).setTemperatureCfgParam(nStartHour == 0 ? true:false, bOpen,nEndHour,nRetry);
                                                                 }else if(commands[k].getId() == 3){
                                                                     if(mMonitor != null){
-                                                                        mMonitor.updateTempMonitorStatus(result.getMac(),2);
+                                                                        mMonitor.updateTempMonitorStatus(result.getMac(),TEMPERATURE_MONITOR_CLOCK);
                                                                     }
                                                                     devices.get(j).setClockParam(commands[k].getParam() == 1, commands[k].getParam1(),commands[k].getParam2(),commands[k].getParam3(),commands[k].getParam4(),commands[k].getParam5());
 
                                                                 } else if(commands[k].getId() == 11){
                                                                     if(mMonitor != null){
-                                                                        mMonitor.updateTempMonitorStatus(result.getMac(),2);
+                                                                        mMonitor.updateTempMonitorStatus(result.getMac(),TEMPERATURE_MONITOR_CLOCK);
                                                                     }
                                                                     devices.get(j).setMonitoring(commands[k].getParam() == 1);
 
@@ -4128,9 +4128,9 @@ sendFrame:
                                                                 if(mPairSensors != null){
                                                                     int nType = 0;
                                                                     if(cmdResults[k].getParam() >= 1 && cmdResults[k].getParam() <= 5){
-                                                                        nType = 1;
+                                                                        nType = SENSOR_NORMAL_TYPE;
                                                                     }else{
-                                                                        nType = 2;
+                                                                        nType = SENSOR_EMERGENCY_TYPE;
                                                                     }
                                                                     if(cmdResults[k].result == 1){
                                                                         mPairSensors.DeleteSensorsSuccess(nType, cmdResults[k].param);
@@ -4146,9 +4146,9 @@ sendFrame:
                                                             }else if(cmdResults[k].id == 6){
                                                                 if(mPairSensors != null){
                                                                     if(cmdResults[k].result == 1){
-                                                                        mPairSensors.DeleteSensorsSuccess(8, cmdResults[k].param);
+                                                                        mPairSensors.DeleteSensorsSuccess(SENSOR_REMOTE_CTRL_TYPE, cmdResults[k].param);
                                                                     }else{
-                                                                        mPairSensors.DeleteSensorFailure(8,cmdResults[k].param);
+                                                                        mPairSensors.DeleteSensorFailure(SENSOR_REMOTE_CTRL_TYPE,cmdResults[k].param);
                                                                     }
                                                                 }else if(mSensorChangedCb != null){
                                                                     mSensorChangedCb.onSensorChanged(result.getMac());
@@ -4162,9 +4162,9 @@ sendFrame:
                                                             }else if(cmdResults[k].id == 9){
                                                                 if(mPairSensors != null){
                                                                     if(cmdResults[k].result == 1){
-                                                                        mPairSensors.DeleteSensorsSuccess(4, cmdResults[k].param);
+                                                                        mPairSensors.DeleteSensorsSuccess(SENSOR_UNION_TYPE, cmdResults[k].param);
                                                                     }else{
-                                                                        mPairSensors.DeleteSensorFailure(4,cmdResults[k].param);
+                                                                        mPairSensors.DeleteSensorFailure(SENSOR_UNION_TYPE,cmdResults[k].param);
                                                                     }
                                                                     mPairSensorParam = null;
                                                                 }else if(mSensorChangedCb != null){
@@ -4205,14 +4205,14 @@ sendFrame:
                                                         for (int k = 0; k < resultsQuery.length; k++) {
                                                             if (resultsQuery[k].getTemperature() != null) {
                                                                 if(mMonitor != null){
-                                                                    mMonitor.updateTempMonitorStatus(result.getMac(),1);
+                                                                    mMonitor.updateTempMonitorStatus(result.getMac(),TEMPERATURE_MONITOR_OPEN);
                                                                 }
                                                                 devices.get(j).setTemperatureWarningParam(resultsQuery[k].getTemperature().getIs_on() == 1, resultsQuery[k].getTemperature().getHigh(), resultsQuery[k].getTemperature().getLow());
                                                             } else if (resultsQuery[k].getTemperature_config() != null) {
                                                                 devices.get(j).setTemperatureCfgParam((resultsQuery[k].getTemperature_config().getMode() == 0), resultsQuery[k].getTemperature_config().getIs_on() == 1, resultsQuery[k].getTemperature_config().getHigh(), resultsQuery[k].getTemperature_config().getLow());
                                                             } else if (resultsQuery[k].getClock() != null) {
                                                                 if(mMonitor != null){
-                                                                    mMonitor.updateTempMonitorStatus(result.getMac(),2);
+                                                                    mMonitor.updateTempMonitorStatus(result.getMac(),TEMPERATURE_MONITOR_CLOCK);
                                                                 }
                                                                 devices.get(j).setClockParam(resultsQuery[k].getClock().getIs_on() == 1, resultsQuery[k].getClock().getType(),resultsQuery[k].getClock().getStart_hour(),resultsQuery[k].getClock().getStart_minute(),resultsQuery[k].getClock().getEnd_hour(),resultsQuery[k].getClock().getEnd_minute());
                                                             } else if (resultsQuery[k].getPublish() != null) {
@@ -4366,7 +4366,7 @@ sendFrame:
                                                             }
                                                             if (alarms[0].getType() == 4 || alarms[0].getType() == 6 || alarms[0].getType() == 7) {
                                                                 if (mModuleCb != null) {
-                                                                    mModuleCb.SyncModule(notifyResult.getMac(), 3);
+                                                                    mModuleCb.SyncModule(notifyResult.getMac(), SYNC_WARN_MODULE);
                                                                 }
                                                                 String strAlarmMac = notifyResult.getMac();
                                                                 if (ClientPreference.getInstance(null) != null) {
@@ -4448,7 +4448,7 @@ sendFrame:
                                                 new Thread() {
                                                     @Override
                                                     public void run() {
-                                                        HomeServerSocket.this.syncModule(strTempMac, 0);
+                                                        HomeServerSocket.this.syncModule(strTempMac, SYNC_POWER_MODULE);
                                                         Message message = new Message();
                                                         message.what = 23;
                                                         DelayMessageObject object = new DelayMessageObject();
