@@ -36,10 +36,10 @@ public class SettingAdapter extends BaseAdapter {
 	/**
 	 * Rows appear in array order, and the row count is the array length.
 	 */
-	public SettingAdapter(Context context, SettingData[] tempTitle) {
+	public SettingAdapter(Context context, SettingData[] content) {
 		super();
 		this.mContext = context;
-		this.content = tempTitle;
+		this.content = content;
 	}
 
 	@Override
